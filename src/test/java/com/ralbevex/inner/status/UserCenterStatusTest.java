@@ -1,0 +1,187 @@
+package com.ralbevex.inner.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.ralbevex.inner.status.bean.Shop;
+import com.ralbevex.inner.status.bean.User;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import usercenter.StatusProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterStatusTest {
+
+    static final String[] USER_COLUMNS = {"user_id", "userName", "email", "token", "telephone", "icon"};
+    static final String[] SHOP_COLUMNS = {"shopId", "shopName", "contactPerson", "business_hours",
+            "business_category", "address", "tel", "shopLogo"};
+
+    Application app;
+    ContentResolver resolver;
+    Uri userUri;
+    Uri shopUri;
+    UserCenterStatus status;
+    final List<User> users = new ArrayList<>();
+    final List<Shop> shops = new ArrayList<>();
+    final StatusCallback callback = new StatusCallback() {
+        @Override
+        public void loginUpdate(User user) {
+            users.add(user);
+        }
+
+        @Override
+        public void shopUpdate(Shop shop) {
+            shops.add(shop);
+        }
+    };
+
+    /** A fresh singleton for each test, and the stand-in provider registered under AUTHORITY. */
+    @Before
+    public void setUp() throws Exception {
+        Constructor<UserCenterStatus> constructor = UserCenterStatus.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = Class.forName(UserCenterStatus.class.getName() + "$Holder")
+                .getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+        status = UserCenterStatus.getInstance();
+
+        Field authority = UserCenterStatus.class.getDeclaredField("AUTHORITY");
+        authority.setAccessible(true);
+        String name = (String) authority.get(null);
+        Robolectric.setupContentProvider(StatusProvider.class, name);
+        userUri = Uri.parse("content://" + name + "/user");
+        shopUri = Uri.parse("content://" + name + "/shop");
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+    }
+
+    /** A row whose every column holds its own name followed by tag. */
+    static ContentValues row(String tag, String... columns) {
+        ContentValues values = new ContentValues();
+        for (String column : columns) {
+            values.put(column, column + tag);
+        }
+        return values;
+    }
+
+    static List<String> tagged(String tag, String... columns) {
+        List<String> values = new ArrayList<>();
+        for (String column : columns) {
+            values.add(column + tag);
+        }
+        return values;
+    }
+
+    /** Each column must land in its own field. */
+    static void assertUser(String tag, User user) {
+        assertEquals(tagged(tag, USER_COLUMNS), Arrays.asList(user.getUserId(), user.getUserName(),
+                user.getEmail(), user.getToken(), user.getTelephone(), user.getIcon()));
+    }
+
+    static void assertShop(String tag, Shop shop) {
+        assertEquals(tagged(tag, SHOP_COLUMNS), Arrays.asList(shop.getShopId(), shop.getShopName(),
+                shop.getContact_person(), shop.getBusiness_hours(), shop.getBusiness_category(),
+                shop.getAddress(), shop.getTel(), shop.getShopLogo()));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void beforeInitGettersAndWritesThrowAndTokenIsEmpty() {
+        assertThrows(IllegalArgumentException.class, status::getUserInfo);
+        assertThrows(IllegalArgumentException.class, status::getShopInfo);
+        assertThrows(IllegalArgumentException.class, status::loginOut);
+        assertThrows(IllegalArgumentException.class, status::unbindShop);
+        assertEquals("", status.getToken());
+    }
+
+    @Test
+    public void initWithEmptyProviderGivesNoUserNoShopAndEmptyToken() {
+        status.init(app);
+        assertNull(status.getUserInfo());
+        assertNull(status.getShopInfo());
+        assertEquals("", status.getToken());
+    }
+
+    @Test
+    public void job1InitLoadsStoredUserAndShop() {
+        resolver.insert(userUri, row("1", USER_COLUMNS));
+        resolver.insert(shopUri, row("2", SHOP_COLUMNS));
+        status.init(app);
+        assertUser("1", status.getUserInfo());
+        assertShop("2", status.getShopInfo());
+        assertEquals("token1", status.getToken());
+    }
+
+    @Test
+    public void job2LoginReachesCallbackAndChangesBelowUserAreIgnored() {
+        status.init(app, callback);
+        resolver.notifyChange(Uri.withAppendedPath(userUri, "1"), null);
+        idle();
+        assertEquals(0, users.size());
+
+        resolver.insert(userUri, row("3", USER_COLUMNS));
+        idle();
+        assertEquals(1, users.size());
+        assertUser("3", users.get(0));
+        assertEquals("token3", status.getToken());
+        assertEquals(0, shops.size());
+    }
+
+    @Test
+    public void job3ShopBindingReachesCallback() {
+        status.init(app, callback);
+        resolver.insert(shopUri, row("4", SHOP_COLUMNS));
+        idle();
+        assertEquals(1, shops.size());
+        assertShop("4", shops.get(0));
+        assertShop("4", status.getShopInfo());
+        assertEquals(0, users.size());
+    }
+
+    @Test
+    public void job4LoginOutRemovesUserRowAndCallbackGetsNull() {
+        resolver.insert(userUri, row("5", USER_COLUMNS));
+        status.init(app, callback);
+        status.loginOut();
+        idle();
+        assertEquals(0, resolver.query(userUri, null, null, null, null).getCount());
+        assertEquals(Arrays.asList((User) null), users);
+        assertNull(status.getUserInfo());
+        assertEquals("", status.getToken());
+    }
+
+    @Test
+    public void job5UnbindShopRemovesShopRowAndCallbackGetsNull() {
+        resolver.insert(shopUri, row("6", SHOP_COLUMNS));
+        status.init(app, callback);
+        status.unbindShop();
+        idle();
+        assertEquals(0, resolver.query(shopUri, null, null, null, null).getCount());
+        assertEquals(Arrays.asList((Shop) null), shops);
+        assertNull(status.getShopInfo());
+    }
+}
