@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import usercenter.StatusProvider;
 
@@ -115,6 +120,7 @@ public class UserCenterStatusTest {
         assertThrows(IllegalArgumentException.class, status::getShopInfo);
         assertThrows(IllegalArgumentException.class, status::loginOut);
         assertThrows(IllegalArgumentException.class, status::unbindShop);
+        assertThrows(IllegalArgumentException.class, () -> status.goLogin(activity()));
         assertEquals("", status.getToken());
     }
 
@@ -183,5 +189,56 @@ public class UserCenterStatusTest {
         assertEquals(0, resolver.query(shopUri, null, null, null, null).getCount());
         assertEquals(Arrays.asList((Shop) null), shops);
         assertNull(status.getShopInfo());
+    }
+
+    static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static Fragment attachedFragment(Activity activity) {
+        Fragment fragment = new Fragment();
+        activity.getFragmentManager().beginTransaction().add(fragment, "login").commitNow();
+        return fragment;
+    }
+
+    /** The next login intent started for result by activity: its data as a string. */
+    static String startedLoginUri(Activity activity) {
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(UserCenterStatus.REQUEST_CODE, started.requestCode);
+        assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
+        return started.intent.getDataString();
+    }
+
+    @Test
+    public void job6GoLoginFromActivity() {
+        status.init(app);
+        Activity activity = activity();
+        String page = "usercenter://login/inner?mustBindShop=";
+        String packageName = "&packageName=" + app.getPackageName();
+        status.goLogin(activity);
+        assertEquals(page + "null" + packageName, startedLoginUri(activity));
+        status.goLogin(activity, "Bind a shop & sell");
+        assertEquals(page + "Bind a shop & sell" + packageName + "&content=Bind a shop  sell",
+                startedLoginUri(activity));
+    }
+
+    @Test
+    public void job7GoLoginFromFragment() {
+        status.init(app);
+        Activity activity = activity();
+        status.goLogin(attachedFragment(activity), "Bind");
+        assertEquals("usercenter://login/inner?mustBindShop=Bind&packageName="
+                + app.getPackageName() + "&content=Bind", startedLoginUri(activity));
+    }
+
+    @Test
+    public void goLoginWithoutUserCenterShowsToast() {
+        status.init(app);
+        shadowOf(app).checkActivities(true);
+        Activity activity = activity();
+        status.goLogin(activity);
+        assertEquals(app.getString(R.string.unsupport_version), ShadowToast.getTextOfLatestToast());
+        status.goLogin(attachedFragment(activity));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
