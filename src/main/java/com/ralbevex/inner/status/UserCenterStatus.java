@@ -97,6 +97,7 @@ public final class UserCenterStatus {
                 // Loads the login information of the saved user.
                 updateUser(query);
             }
+            query.close();
         }
 
         // Gets shop information
@@ -107,6 +108,7 @@ public final class UserCenterStatus {
                 // If the shop is bound, loads the saved shop information.
                 updateShop(query2);
             }
+            query2.close();
         }
         // new Handler() binds to the calling thread's looper, so init must run on a thread with a
         // looper and onChange is delivered there.
@@ -197,6 +199,9 @@ public final class UserCenterStatus {
                 // callback gets null.
                 if (cursor == null || cursor.getCount() == 0) {
                     // logged out
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     exitLogin();
                     return;
                 }
@@ -206,6 +211,7 @@ public final class UserCenterStatus {
                 } else {
                     exitLogin();
                 }
+                cursor.close();
                 break;
             case SHOP_URI_CODE:
                 Cursor query2 = context.getContentResolver().query(SHOP_CONTENT_URI, null,
@@ -214,6 +220,9 @@ public final class UserCenterStatus {
                 // the callback gets null.
                 if (query2 == null || query2.getCount() == 0) {
                     // shop unbound
+                    if (query2 != null) {
+                        query2.close();
+                    }
                     exitShop();
                     return;
                 }
@@ -223,6 +232,7 @@ public final class UserCenterStatus {
                 } else {
                     exitShop();
                 }
+                query2.close();
 
                 break;
             default:

@@ -3,6 +3,7 @@ package com.ralbevex.inner.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -60,6 +62,26 @@ public class UserCenterStatusTest {
         }
     };
 
+    /** The stand-in provider, keeping each cursor it hands out. */
+    public static class TrackingProvider extends StatusProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    /** Every cursor the library took from the provider must be closed. */
+    static void assertCursorsClosed() {
+        for (Cursor cursor : TrackingProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
     /** A fresh singleton for each test, and the stand-in provider registered under AUTHORITY. */
     @Before
     public void setUp() throws Exception {
@@ -74,7 +96,8 @@ public class UserCenterStatusTest {
         Field authority = UserCenterStatus.class.getDeclaredField("AUTHORITY");
         authority.setAccessible(true);
         String name = (String) authority.get(null);
-        Robolectric.setupContentProvider(StatusProvider.class, name);
+        TrackingProvider.cursors.clear();
+        Robolectric.setupContentProvider(TrackingProvider.class, name);
         userUri = Uri.parse("content://" + name + "/user");
         shopUri = Uri.parse("content://" + name + "/shop");
         app = RuntimeEnvironment.getApplication();
@@ -155,6 +178,7 @@ public class UserCenterStatusTest {
         assertUser("3", users.get(0));
         assertEquals("token3", status.getToken());
         assertEquals(0, shops.size());
+        assertCursorsClosed();
     }
 
     @Test
@@ -166,6 +190,7 @@ public class UserCenterStatusTest {
         assertShop("4", shops.get(0));
         assertShop("4", status.getShopInfo());
         assertEquals(0, users.size());
+        assertCursorsClosed();
     }
 
     @Test
@@ -174,6 +199,7 @@ public class UserCenterStatusTest {
         status.init(app, callback);
         status.loginOut();
         idle();
+        assertCursorsClosed();
         assertEquals(0, resolver.query(userUri, null, null, null, null).getCount());
         assertEquals(Arrays.asList((User) null), users);
         assertNull(status.getUserInfo());
@@ -186,6 +212,7 @@ public class UserCenterStatusTest {
         status.init(app, callback);
         status.unbindShop();
         idle();
+        assertCursorsClosed();
         assertEquals(0, resolver.query(shopUri, null, null, null, null).getCount());
         assertEquals(Arrays.asList((Shop) null), shops);
         assertNull(status.getShopInfo());
