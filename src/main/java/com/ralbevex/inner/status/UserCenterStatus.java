@@ -357,9 +357,9 @@ public final class UserCenterStatus {
                     "&packageName=" + context.getPackageName();
         } else {
             String content = remindBindShop.replaceAll("&", "");
-            uri = "usercenter://login/inner?mustBindShop=" + remindBindShop +
+            uri = "usercenter://login/inner?mustBindShop=" + Uri.encode(remindBindShop) +
                     "&packageName=" + context.getPackageName() +
-                    "&content=" + content;
+                    "&content=" + Uri.encode(content);
         }
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }

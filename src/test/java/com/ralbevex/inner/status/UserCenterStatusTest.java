@@ -245,8 +245,8 @@ public class UserCenterStatusTest {
         status.goLogin(activity);
         assertEquals(page + "null" + packageName, startedLoginUri(activity));
         status.goLogin(activity, "Bind a shop & sell");
-        assertEquals(page + "Bind a shop & sell" + packageName + "&content=Bind a shop  sell",
-                startedLoginUri(activity));
+        assertEquals(page + "Bind%20a%20shop%20%26%20sell" + packageName
+                + "&content=Bind%20a%20shop%20%20sell", startedLoginUri(activity));
     }
 
     @Test
