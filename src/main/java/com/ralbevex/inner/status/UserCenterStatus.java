@@ -90,25 +90,25 @@ public final class UserCenterStatus {
     public void init(Application application) {
         context = application;
         // Query user information
-        Cursor query = context.getContentResolver().query(USER_CONTENT_URI, null,
+        Cursor userCursor = context.getContentResolver().query(USER_CONTENT_URI, null,
                 null, null, null, null);
-        if (query != null) {
-            if (query.moveToFirst()) {
+        if (userCursor != null) {
+            if (userCursor.moveToFirst()) {
                 // Loads the login information of the saved user.
-                updateUser(query);
+                updateUser(userCursor);
             }
-            query.close();
+            userCursor.close();
         }
 
         // Gets shop information
-        Cursor query2 = context.getContentResolver().query(SHOP_CONTENT_URI, null,
+        Cursor shopCursor = context.getContentResolver().query(SHOP_CONTENT_URI, null,
                 null, null, null, null);
-        if (query2 != null) {
-            if (query2.moveToFirst()) {
+        if (shopCursor != null) {
+            if (shopCursor.moveToFirst()) {
                 // If the shop is bound, loads the saved shop information.
-                updateShop(query2);
+                updateShop(shopCursor);
             }
-            query2.close();
+            shopCursor.close();
         }
         // new Handler() binds to the calling thread's looper, so init must run on a thread with a
         // looper and onChange is delivered there.
@@ -131,15 +131,15 @@ public final class UserCenterStatus {
      * Copies the current row into a new Shop. The cursor must already be on a row, and these
      * column names must match the provider's.
      */
-    private void updateShop(Cursor query2) {
-        String shopId = query2.getString(query2.getColumnIndex("shopId"));
-        String shopName = query2.getString(query2.getColumnIndex("shopName"));
-        String person = query2.getString(query2.getColumnIndex("contactPerson"));
-        String hours = query2.getString(query2.getColumnIndex("business_hours"));
-        String category = query2.getString(query2.getColumnIndex("business_category"));
-        String address = query2.getString(query2.getColumnIndex("address"));
-        String tel = query2.getString(query2.getColumnIndex("tel"));
-        String logo = query2.getString(query2.getColumnIndex("shopLogo"));
+    private void updateShop(Cursor cursor) {
+        String shopId = cursor.getString(cursor.getColumnIndex("shopId"));
+        String shopName = cursor.getString(cursor.getColumnIndex("shopName"));
+        String person = cursor.getString(cursor.getColumnIndex("contactPerson"));
+        String hours = cursor.getString(cursor.getColumnIndex("business_hours"));
+        String category = cursor.getString(cursor.getColumnIndex("business_category"));
+        String address = cursor.getString(cursor.getColumnIndex("address"));
+        String tel = cursor.getString(cursor.getColumnIndex("tel"));
+        String logo = cursor.getString(cursor.getColumnIndex("shopLogo"));
         mShop = new Shop();
         mShop.setShopId(shopId);
         mShop.setShopName(shopName);
@@ -167,13 +167,13 @@ public final class UserCenterStatus {
     /**
      * Copies the current row into a new User; the cursor must already be on a row.
      */
-    private void updateUser(Cursor query) {
-        String userId = query.getString(query.getColumnIndex("user_id"));
-        String userName = query.getString(query.getColumnIndex("userName"));
-        String email = query.getString(query.getColumnIndex("email"));
-        String token = query.getString(query.getColumnIndex("token"));
-        String telephone = query.getString(query.getColumnIndex("telephone"));
-        String icon = query.getString(query.getColumnIndex("icon"));
+    private void updateUser(Cursor cursor) {
+        String userId = cursor.getString(cursor.getColumnIndex("user_id"));
+        String userName = cursor.getString(cursor.getColumnIndex("userName"));
+        String email = cursor.getString(cursor.getColumnIndex("email"));
+        String token = cursor.getString(cursor.getColumnIndex("token"));
+        String telephone = cursor.getString(cursor.getColumnIndex("telephone"));
+        String icon = cursor.getString(cursor.getColumnIndex("icon"));
         mUser = new User();
         mUser.setUserId(userId);
         mUser.setUserName(userName);
@@ -214,25 +214,25 @@ public final class UserCenterStatus {
                 cursor.close();
                 break;
             case SHOP_URI_CODE:
-                Cursor query2 = context.getContentResolver().query(SHOP_CONTENT_URI, null,
+                Cursor shopCursor = context.getContentResolver().query(SHOP_CONTENT_URI, null,
                         null, null, null);
                 // A missing cursor or an empty result counts as unbinding: mShop is cleared and
                 // the callback gets null.
-                if (query2 == null || query2.getCount() == 0) {
+                if (shopCursor == null || shopCursor.getCount() == 0) {
                     // shop unbound
-                    if (query2 != null) {
-                        query2.close();
+                    if (shopCursor != null) {
+                        shopCursor.close();
                     }
                     exitShop();
                     return;
                 }
-                if (query2.moveToFirst()) {
-                    updateShop(query2);
+                if (shopCursor.moveToFirst()) {
+                    updateShop(shopCursor);
                     updateShop();
                 } else {
                     exitShop();
                 }
-                query2.close();
+                shopCursor.close();
 
                 break;
             default:
