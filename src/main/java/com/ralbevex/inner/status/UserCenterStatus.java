@@ -340,7 +340,7 @@ public final class UserCenterStatus {
      */
     public void goLogin(Activity context, String remindBindShop) {
         checkInit();
-        Intent intent = getUri(context, remindBindShop);
+        Intent intent = getLoginIntent(context, remindBindShop);
         try {
             // Throws when no installed activity handles the usercenter scheme; the user then sees
             // a toast instead.
@@ -350,7 +350,7 @@ public final class UserCenterStatus {
         }
     }
 
-    private Intent getUri(Context context, String remindBindShop) {
+    private Intent getLoginIntent(Context context, String remindBindShop) {
         String uri;
         if (TextUtils.isEmpty(remindBindShop)) {
             uri = "usercenter://login/inner?mustBindShop=" + remindBindShop +
@@ -371,9 +371,9 @@ public final class UserCenterStatus {
      */
     public void goLogin(Fragment context, String remindBindShop) {
         checkInit();
-        // getActivity() must be non-null, so the fragment has to be attached, or getUri fails on
-        // getPackageName.
-        Intent intent = getUri(context.getActivity(), remindBindShop);
+        // getActivity() must be non-null, so the fragment has to be attached, or getLoginIntent fails
+        // on getPackageName.
+        Intent intent = getLoginIntent(context.getActivity(), remindBindShop);
         try {
             context.startActivityForResult(intent, REQUEST_CODE);
         } catch (Exception e) {
