@@ -329,8 +329,8 @@ public final class UserCenterStatus {
     /**
      * Go to the login binding store page
      */
-    public void goLogin(Fragment context) {
-        goLogin(context, null);
+    public void goLogin(Fragment fragment) {
+        goLogin(fragment, null);
     }
 
     /**
@@ -369,15 +369,15 @@ public final class UserCenterStatus {
      *
      * @param remindBindShop Content prompts when the user is logged in and the store is not bound.
      */
-    public void goLogin(Fragment context, String remindBindShop) {
+    public void goLogin(Fragment fragment, String remindBindShop) {
         checkInit();
         // getActivity() must be non-null, so the fragment has to be attached, or getLoginIntent fails
         // on getPackageName.
-        Intent intent = getLoginIntent(context.getActivity(), remindBindShop);
+        Intent intent = getLoginIntent(fragment.getActivity(), remindBindShop);
         try {
-            context.startActivityForResult(intent, REQUEST_CODE);
+            fragment.startActivityForResult(intent, REQUEST_CODE);
         } catch (Exception e) {
-            Toast.makeText(context.getActivity(), R.string.unsupport_version, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), R.string.unsupport_version, Toast.LENGTH_SHORT).show();
         }
     }
 
