@@ -156,7 +156,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job1InitLoadsStoredUserAndShop() {
+    public void initLoadsStoredUserAndShop() {
         resolver.insert(userUri, row("1", USER_COLUMNS));
         resolver.insert(shopUri, row("2", SHOP_COLUMNS));
         status.init(app);
@@ -166,7 +166,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job2LoginReachesCallbackAndChangesBelowUserAreIgnored() {
+    public void loginReachesCallbackAndChangesBelowUserAreIgnored() {
         status.init(app, callback);
         resolver.notifyChange(Uri.withAppendedPath(userUri, "1"), null);
         idle();
@@ -182,7 +182,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job3ShopBindingReachesCallback() {
+    public void shopBindingReachesCallback() {
         status.init(app, callback);
         resolver.insert(shopUri, row("4", SHOP_COLUMNS));
         idle();
@@ -194,7 +194,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job4LoginOutRemovesUserRowAndCallbackGetsNull() {
+    public void loginOutRemovesUserRowAndCallbackGetsNull() {
         resolver.insert(userUri, row("5", USER_COLUMNS));
         status.init(app, callback);
         status.loginOut();
@@ -207,7 +207,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job5UnbindShopRemovesShopRowAndCallbackGetsNull() {
+    public void unbindShopRemovesShopRowAndCallbackGetsNull() {
         resolver.insert(shopUri, row("6", SHOP_COLUMNS));
         status.init(app, callback);
         status.unbindShop();
@@ -237,7 +237,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job6GoLoginFromActivity() {
+    public void goLoginFromActivity() {
         status.init(app);
         Activity activity = activity();
         String page = "usercenter://login/inner?mustBindShop=";
@@ -250,7 +250,7 @@ public class UserCenterStatusTest {
     }
 
     @Test
-    public void job7GoLoginFromFragment() {
+    public void goLoginFromFragment() {
         status.init(app);
         Activity activity = activity();
         status.goLogin(attachedFragment(activity), "Bind");
